@@ -150,8 +150,8 @@ object ObdSession {
             info.voltage?.let { publish(PidSample("ATRV", it, System.currentTimeMillis())) }
 
             alarm = AlarmEngine(
-                rules = { Prefs.alarmRules() },
-                unitOf = { pid -> Pids.find(pid, Prefs.customPids())?.unit ?: "" },
+                rulesProvider = { Prefs.alarmRules() },
+                unitFor = { pid -> Pids.find(pid, Prefs.customPids())?.unit ?: "" },
                 onAlert = { _alerts.tryEmit(it) },
             )
             appContext?.let { ctx ->

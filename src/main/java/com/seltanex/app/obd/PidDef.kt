@@ -11,5 +11,5 @@ data class PidDef(
     val max: Double,
     val decimals: Int,
     val request: String,
-    val compute: (IntArray) -> Double
+    val compute: (IntArray) -> Double?
 )

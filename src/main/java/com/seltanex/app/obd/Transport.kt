@@ -12,7 +12,7 @@ interface Transport {
     @Throws(IOException::class)
     fun open()
     fun close()
-    fun isOpen(): Boolean
+    val isOpen: Boolean
     @Throws(IOException::class)
     fun write(bytes: ByteArray)
     /** Baca ke [buffer], kembalikan jumlah byte terbaca. */

@@ -98,7 +98,7 @@ class DashboardFragment : Fragment() {
 
         // Auto-connect fires only when the session is Disconnected, so recreating the view during
         // a live or pending connection does not restart it.
-        if (Prefs.autoConnect && Prefs.config().isConfigured() &&
+        if (Prefs.autoConnect && Prefs.config().isConfigured &&
             ObdSession.connection.value is ConnectionState.Disconnected
         ) {
             sendAction("com.seltanex.app.CONNECT")

@@ -139,7 +139,7 @@ class ServiceReminderActivity : AppCompatActivity() {
             } else 0
             itemBinding.progressService.progress = pct
 
-            if (!item.isInitialized()) {
+            if (!item.isInitialized) {
                 uninitializedCount++
                 itemBinding.txtNotInitialized.visibility = android.view.View.VISIBLE
             } else {
@@ -222,7 +222,7 @@ class ServiceReminderActivity : AppCompatActivity() {
                     it.copy(
                         lastServiceOdo = currentOdo,
                         lastServiceDate = System.currentTimeMillis(),
-                        initialized = true
+                        isInitialized = true
                     )
                 }
                 Prefs.saveServiceItems(items)
@@ -323,7 +323,7 @@ class ServiceReminderActivity : AppCompatActivity() {
                         capacity = capacity,
                         workshop = workshop,
                         notes = notes,
-                        initialized = true
+                        isInitialized = true
                     )
                     Prefs.saveServiceItems(items)
                     renderAll()
@@ -350,7 +350,7 @@ class ServiceReminderActivity : AppCompatActivity() {
                     items[index] = items[index].copy(
                         lastServiceOdo = currentOdo,
                         lastServiceDate = System.currentTimeMillis(),
-                        initialized = true
+                        isInitialized = true
                     )
                     Prefs.saveServiceItems(items)
                     renderAll()
@@ -441,7 +441,7 @@ class ServiceReminderActivity : AppCompatActivity() {
                             intervalMonths = months,
                             brandSpec = brandSpec,
                             capacity = capacity,
-                            initialized = true
+                            isInitialized = true
                         )
                     )
                     Prefs.saveServiceItems(items)

@@ -202,7 +202,7 @@ class SettingsFragment : Fragment() {
         val langChanged = Prefs.appLanguage != selectedLang
         Prefs.appLanguage = selectedLang
         // Bahasa sudah dipilih di sini, jadi prompt pemilihan bahasa ditandai sudah ditampilkan.
-        Prefs.setLanguagePromptShown(true)
+        Prefs.languagePromptShown = true
         if (langChanged) LocaleHelper.applyLanguage(selectedLang)
 
         // ODOMETER: simpan sumber yang dipilih di dropdown, lalu mulai ulang pelacakan agar
@@ -336,12 +336,13 @@ class SettingsFragment : Fragment() {
                 if (formula.isEmpty() || Expr.eval(formula, intArrayOf(1, 2, 3, 4)) == null) {
                     etFormula.error = "Rumus tidak valid"; return@setOnClickListener
                 }
-                // The id is "C" plus the first 10 hex digits of a UUID without dashes, 11
-                // characters in all. Deletion matches on this id. A blank or unparseable min
-                // becomes 0.0 and max becomes 100.0, and a comma is read as a decimal point, so
-                // "12,5" gives 12.5. Decimals are clamped to 0..3, so 7 becomes 3.
+                // The id is "C" plus the first 10 hex digits of a UUID without dashes, uppercased as
+                // Prefs.dashboardPids reads ids, 11 characters in all. Deletion matches on this id.
+                // A blank or unparseable min becomes 0.0 and max becomes 100.0, and a comma is read
+                // as a decimal point, so "12,5" gives 12.5. Decimals are clamped to 0..3, so 7
+                // becomes 3.
                 val pid = CustomPid(
-                    id = "C" + UUID.randomUUID().toString().replace("-", "").take(10),
+                    id = "C" + UUID.randomUUID().toString().replace("-", "").take(10).uppercase(Locale.ROOT),
                     name = name,
                     unit = etUnit.text.toString().trim(),
                     request = request,
