@@ -122,6 +122,9 @@ object Pids {
      */
     private val byId by lazy { (standard + battery).associateBy { it.pid } }
 
+    /** PID mode 01 (katalog standar), apa pun protokolnya — untuk data freeze frame mode 02. */
+    fun standard(pid: String): PidDef? = byId[pid]
+
     /** Daftar PID protokol aktif ditambah PID buatan pengguna. */
     fun allWithCustom(custom: List<CustomPid>): List<PidDef> =
         allForCurrentProtocol() + custom.map { fromCustom(it) }

@@ -84,27 +84,29 @@ class Scanner(private val client: Elm327Client) {
             appendLine("Byte mentah: ${d.joinToString(" ") { "%02X".format(it) }}")
             appendLine()
             appendLine("Monitor kontinu & emisi:")
+            // Byte B bits 0-2 say the continuous monitors are supported and bits 4-6 that they have
+            // not completed.
             val groupNames = listOf(
                 0 to "Misfire", 1 to "Sistem bahan bakar", 2 to "Komponen menyeluruh",
-                3 to "Catalyst", 4 to "Heated catalyst", 5 to "EVAP",
-                6 to "Secondary air",
             )
             var any = false
             for ((bit, name) in groupNames) {
                 val supported = (b shr bit) and 1 == 1
                 if (!supported) continue
                 any = true
-                // A set bit in the fourth byte means this monitor has not completed. It uses the
-                // same bit index as its support bit.
-                val incomplete = (e shr bit) and 1 == 1
+                val incomplete = (b shr (bit + 4)) and 1 == 1
                 appendLine("  $name: ${if (incomplete) "BELUM selesai" else "selesai"}")
             }
-            val o2Names = listOf(0 to "Sensor O2", 1 to "Pemanas O2", 2 to "EGR/VVT")
+            // Byte C says which other monitors are supported; a set bit in the fourth byte means
+            // that monitor has not completed. It uses the same bit index as its support bit.
+            val o2Names = listOf(0 to "Catalyst", 1 to "Heated catalyst", 2 to "EVAP", 3 to "Secondary air",
+                5 to "Sensor O2", 6 to "Pemanas O2", 7 to "EGR/VVT")
             for ((bit, name) in o2Names) {
                 val monitored = (c shr bit) and 1 == 1
                 if (!monitored) continue
                 any = true
-                appendLine("  $name: didukung")
+                val incomplete = (e shr bit) and 1 == 1
+                appendLine("  $name: ${if (incomplete) "BELUM selesai" else "selesai"}")
             }
             if (!any) appendLine("  (bitmap monitor tidak melaporkan monitor)")
         }.trimEnd()
@@ -184,7 +186,8 @@ class Scanner(private val client: Elm327Client) {
         } else candidates
         var wrote = false
         for (pid in toRead) {
-            val def = Pids.byPid(pid) ?: continue
+            // Mode 02 data use the mode 01 scaling, whatever catalog the protocol polls with.
+            val def = Pids.standard(pid) ?: continue
             // The frame number is appended as two hex digits, so PID 0C on frame 0 is sent as
             // "020C00".
             val resp = client.command("02$pid${"%02X".format(frame)}", 3000)

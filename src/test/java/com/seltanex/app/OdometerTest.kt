@@ -1,0 +1,75 @@
+package com.seltanex.app
+
+import android.Manifest
+import android.location.Location
+import android.location.LocationManager
+import com.seltanex.app.core.ConnectionState
+import com.seltanex.app.core.OdoTrackingSource
+import com.seltanex.app.core.OdometerTracker
+import com.seltanex.app.core.Prefs
+import com.seltanex.app.obd.ObdSession
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Shadows.shadowOf
+import stubs.Elm327Adapter
+
+class OdometerTest : AppTest() {
+
+    /**
+     * Moves the clock [ms] on, waits for the speed sample the next poll pass reads, then until the
+     * stand-in gets no more requests: the pass has stamped its reads before the clock moves again.
+     */
+    private fun drive(a: Elm327Adapter, ms: Long) {
+        val last = ObdSession.values.value["0D"]
+        advance(ms)
+        waitFor("a new speed sample") { ObdSession.values.value["0D"].let { it != null && it !== last } }
+        do { val n = a.received.size; Thread.sleep(50) } while (a.received.size != n)
+    }
+
+    @Test
+    fun obdSpeedAddsDistanceOnlyWhenTheSourceUsesObd() {
+        Prefs.odoTrackingSource = OdoTrackingSource.OBD_ONLY
+        val a = startAdapter { speed = 200.0 }  // Nissan 0D is A*2: the stand-in sends 100
+        ObdSession.connect(app, Prefs.config())
+        waitFor("connected") { ObdSession.connection.value is ConnectionState.Connected }
+        val odo = Prefs.currentOdometer
+        drive(a, 1600)  // the first speed sample only sets the base (the fake clock starts at 100 ms)
+
+        val steps = 5
+        val stepMs = 4000L
+        repeat(steps) { drive(a, stepMs) }
+        // Trapezoid of a constant speed: km/h × ms / 3600 gives metres.
+        val meters = steps * a.speed * stepMs / 3600.0
+        assertEquals(odo + (meters / 1000).toInt(), Prefs.currentOdometer)
+        assertEquals(meters % 1000, Prefs.odoFractionalMeters, 0.01)
+
+        for (source in listOf(OdoTrackingSource.OFF, OdoTrackingSource.GPS_ONLY)) {
+            Prefs.odoTrackingSource = source
+            repeat(2) { drive(a, stepMs) }
+            assertEquals(odo + (meters / 1000).toInt(), Prefs.currentOdometer)
+            assertEquals(source.name, meters % 1000, Prefs.odoFractionalMeters, 0.01)
+        }
+    }
+
+    @Test
+    fun gpsFixesAddTheDistanceBetweenThem() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val lm = app.getSystemService(LocationManager::class.java)
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        Prefs.odoTrackingSource = OdoTrackingSource.GPS_ONLY
+        OdometerTracker.startTracking()
+        val odo = Prefs.currentOdometer
+
+        // Three fixes 2 s and about 670 m apart: each step is under the 1 km jump filter, together over 1 km.
+        val fixes = (0..2).map { i ->
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = -6.2 + i * 0.006; longitude = 106.8; elapsedRealtimeNanos = i * 2_000_000_000L
+            }
+        }
+        for (fix in fixes) shadowOf(lm).simulateLocation(fix)
+        idle()
+        val meters = fixes.zipWithNext { p, q -> q.distanceTo(p).toDouble() }.sum()
+        assertEquals(odo + (meters / 1000).toInt(), Prefs.currentOdometer)
+        assertEquals(meters % 1000, Prefs.odoFractionalMeters, 0.01)
+    }
+}
