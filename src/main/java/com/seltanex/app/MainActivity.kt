@@ -195,9 +195,11 @@ class MainActivity : AppCompatActivity() {
             }
             tx.add(R.id.container, fragment, tag)
         } else tx.show(existing)
-        // Allows committing after state has been saved without throwing, at the cost of possibly
-        // losing this change on restore.
-        tx.commitAllowingStateLoss()
+        // Commits at once, so a second call for the same tab (select() then the direct call in
+        // onCreate) finds the fragment by its tag instead of adding another. Allows committing
+        // after state has been saved without throwing, at the cost of possibly losing this change
+        // on restore.
+        tx.commitNowAllowingStateLoss()
     }
 
     fun applyKeepScreenNow() {

@@ -30,7 +30,7 @@ class ConnectionTest : AppTest() {
     private fun send(action: String, ctl: ServiceController<Elm327Service>? = null): ServiceController<Elm327Service> {
         val intent = Intent(app, Elm327Service::class.java).setAction(action)
         return (ctl?.withIntent(intent) ?: Robolectric.buildService(Elm327Service::class.java, intent).create())
-            .startCommand(0, 1)
+            .startCommand(0, 1).also { services += it }
     }
 
     /** Text of the service's status notification (id 1). */

@@ -35,6 +35,8 @@ import java.util.concurrent.TimeUnit
 abstract class AppTest {
     val app: Application get() = ApplicationProvider.getApplicationContext()
     private val adapters = mutableListOf<Elm327Adapter>()
+    /** Services a test ran; destroyed after it, so none keeps listening in the next test. */
+    val services = mutableSetOf<ServiceController<Elm327Service>>()
 
     /** Starts the ELM327 stand-in on a free loopback port and points the app's settings at it. */
     fun startAdapter(protocol: String = "NISSAN_FC", setup: Elm327Adapter.() -> Unit = {}): Elm327Adapter {
@@ -64,6 +66,7 @@ abstract class AppTest {
     fun runStartedService(): ServiceController<Elm327Service> {
         val intent: Intent = checkNotNull(shadowOf(app).nextStartedService) { "no service started" }
         return Robolectric.buildService(Elm327Service::class.java, intent).create().startCommand(0, 1)
+            .also { services += it }
     }
 
     /** The dialog shown last (MaterialAlertDialogBuilder builds appcompat's AlertDialog). */
@@ -77,6 +80,7 @@ abstract class AppTest {
 
     @After
     fun resetAppState() {
+        services.forEach { it.destroy() }
         adapters.forEach { it.stop() }
         ObdSession.disconnect()
         ObdSession.paused = false

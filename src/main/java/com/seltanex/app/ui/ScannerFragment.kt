@@ -189,7 +189,13 @@ class ScannerFragment : Fragment() {
         super.onResume()
         // Pauses the session while this screen is in front, so only these commands reach the
         // adapter.
-        ObdSession.paused = true
+        if (!isHidden) ObdSession.paused = true
+    }
+
+    // MainActivity switches tabs by hide/show, which does not pause or resume the fragment.
+    override fun onHiddenChanged(hidden: Boolean) {
+        super.onHiddenChanged(hidden)
+        if (isResumed) ObdSession.paused = !hidden
     }
 
     override fun onPause() {
