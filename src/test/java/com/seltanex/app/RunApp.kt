@@ -57,7 +57,6 @@ class RunApp : AppTest() {
             svc.withIntent(shadowOf(app).nextStartedService).startCommand(0, 2)
             waitFor("Disconnected") { ObdSession.connection.value is ConnectionState.Disconnected }
             println("--- after disconnect: " + a.findViewById<TextView>(R.id.txtStatus).text)
-            svc.destroy()
         } finally {
             own?.stop()
         }
