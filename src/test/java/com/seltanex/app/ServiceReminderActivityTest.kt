@@ -1,6 +1,7 @@
 package com.seltanex.app
 
 import android.app.NotificationManager
+import android.speech.tts.TextToSpeech
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -17,6 +18,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowTextToSpeech
 import java.text.NumberFormat
 import java.util.Locale
 
@@ -101,12 +103,16 @@ class ServiceReminderActivityTest : AppTest() {
         val oil = Prefs.serviceItems()[0]
         Prefs.currentOdometer = oil.nextServiceOdo() + 1000
         val svc = Robolectric.buildService(Elm327Service::class.java).create()
+        val tts = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance())
+        tts.onInitListener.onInit(TextToSpeech.SUCCESS)
         advance(5_000)
         val started = shadowOf(app).nextStartedActivity
         assertEquals(ServiceAlertActivity::class.java.name, started.component?.className)
         val n = shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2002)
         assertEquals("Jadwal servis jatuh tempo: ${oil.name}", n.extras.getString(NotificationCompat.EXTRA_TEXT))
+        assertEquals("Perhatian: Jadwal servis ${oil.name} telah jatuh tempo.", tts.lastSpokenText)
         svc.destroy()
+        assertTrue(tts.isShutdown)
 
         val ctrl = Robolectric.buildActivity(ServiceAlertActivity::class.java, started).setup()
         val list = ctrl.get().findViewById<ViewGroup>(R.id.containerDueItems)
@@ -117,5 +123,30 @@ class ServiceReminderActivityTest : AppTest() {
         val again = Robolectric.buildActivity(ServiceAlertActivity::class.java, started).setup().get()
         again.findViewById<View>(R.id.btnDismiss).performClick()
         assertTrue(again.isFinishing)
+    }
+
+    @Test
+    fun overdueItemIsPromptedAtStartShownOnTheBannerAndPromptedOnConnect() {
+        val oil = Prefs.serviceItems()[0]
+        Prefs.currentOdometer = oil.nextServiceOdo() + 100
+        Prefs.languagePromptShown = true
+        val a = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        idle()
+        val atStart = latestDialog()
+        val msg = atStart.findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(msg, msg.endsWith("• ${oil.name} (Jatuh Tempo)"))
+        shadowOf(app).clearNextStartedActivities()  // the permission request
+        atStart.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(ServiceReminderActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertEquals("⚠️ Waktunya Servis: ${oil.name} (Jatuh tempo / lewat 100 km)!",
+            a.findViewById<TextView>(R.id.txtServiceBanner).text.toString())
+
+        startAdapter()
+        a.findViewById<View>(R.id.btnConnect).performClick()
+        runStartedService()
+        waitFor("the prompt on connect") { latestDialog() !== atStart }
+        val onConnect = latestDialog().findViewById<TextView>(android.R.id.message)!!.text.toString()
+        assertTrue(onConnect, onConnect.contains("• ${oil.name} (lewat 100 km)"))
     }
 }

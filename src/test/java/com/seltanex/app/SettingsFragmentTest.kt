@@ -1,6 +1,7 @@
 package com.seltanex.app
 
 import android.Manifest
+import android.app.LocaleManager
 import android.bluetooth.BluetoothAdapter
 import android.location.LocationManager
 import android.view.View
@@ -67,11 +68,15 @@ class SettingsFragmentTest : AppTest() {
         assertEquals(0, a.window.attributes.flags and WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         assertEquals(a.getString(R.string.settings_saved), ShadowToast.getTextOfLatestToast())
 
-        // Blank host and a non-number port fall back to the adapter defaults.
+        // Blank host and a non-number port fall back to the adapter defaults; a new language is
+        // applied at once.
         a.v<EditText>(R.id.etHost).setText(" ")
         a.v<EditText>(R.id.etPort).setText("35k")
+        a.v<Spinner>(R.id.spLanguage).setSelection(1)
         a.click(R.id.btnSave)
         assertEquals("192.168.0.10" to 35000, Prefs.config().run { wifiHost to wifiPort })
+        assertEquals("en", Prefs.appLanguage)
+        assertEquals("en", app.getSystemService(LocaleManager::class.java).applicationLocales.toLanguageTags())
     }
 
     private fun AlertDialog.edits(): List<EditText> {
