@@ -20,6 +20,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import stubs.Elm327Adapter
 import java.io.File
+import java.net.InetSocketAddress
+import java.net.Socket
 import java.util.Locale
 import kotlin.concurrent.thread
 import kotlin.math.roundToInt
@@ -104,13 +106,17 @@ class ConnectionTest : AppTest() {
         assertEquals("Adaptor belum diatur di Setelan", statusText())
         assertEquals(ConnectionState.Disconnected, ObdSession.connection.value)
 
-        // Nothing listens on the port: the Wi-Fi transport's message.
-        val port = startAdapter().apply { stop() }.port()
+        // Nothing listens on the port (held by a socket that never listens): the Wi-Fi
+        // transport's message.
+        val held = Socket().apply { bind(InetSocketAddress("127.0.0.1", 0)) }
+        val port = held.localPort
+        Prefs.saveConfig(ObdConfig(AdapterType.WIFI, wifiHost = "127.0.0.1", wifiPort = port))
         send(Elm327Service.ACTION_CONNECT, ctl)
         waitFor("Failed") { ObdSession.connection.value is ConnectionState.Failed }
         val msg = (ObdSession.connection.value as ConnectionState.Failed).message
         assertTrue(msg, msg.startsWith("Gagal terhubung ke 127.0.0.1:$port — "))
         assertEquals(msg, statusText())
+        held.close()
     }
 
     @Test

@@ -47,9 +47,8 @@ class Elm327Client(private val transport: Transport) {
      * tidur dulu (ATLP). Exchange yang sedang jalan hanya ditunggu sebentar.
      */
     fun close() {
-        val lowPower = runCatching { Prefs.elmLowPowerEnabled }.getOrDefault(false)
-        if (lowPower && !keepAwake && !linkDown && transport.isOpen &&
-            runCatching { lock.tryLock(500, TimeUnit.MILLISECONDS) }.getOrDefault(false)) {
+        if (Prefs.elmLowPowerEnabled && !keepAwake && !linkDown && transport.isOpen &&
+            lock.tryLock(500, TimeUnit.MILLISECONDS)) {
             try { runCatching { exchange("ATLP", 1000) } } finally { lock.unlock() }
         }
         transport.close()

@@ -2,7 +2,6 @@ package com.seltanex.app.ui
 
 import android.content.Context
 import android.content.Intent
-import android.os.Build
 import android.os.Bundle
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
@@ -25,11 +24,6 @@ class ServiceAlertActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Dibuka juga lewat notifikasi full-screen, jadi boleh tampil di atas layar kunci.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
-            setShowWhenLocked(true)
-            setTurnScreenOn(true)
-        }
         binding = ActivityServiceAlertBinding.inflate(layoutInflater)
         setContentView(binding.root)
 
