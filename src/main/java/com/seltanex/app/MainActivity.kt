@@ -112,7 +112,6 @@ class MainActivity : AppCompatActivity() {
         var selected = initialSelection
         MaterialAlertDialogBuilder(this)
             .setTitle(R.string.language_select_title)
-            .setMessage(R.string.language_select_desc)
             .setCancelable(false)
             .setSingleChoiceItems(languages, initialSelection) { _, which -> selected = which }
             .setPositiveButton(R.string.dialog_ok) { d, _ ->

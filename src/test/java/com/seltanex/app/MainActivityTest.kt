@@ -47,6 +47,8 @@ class MainActivityTest : AppTest() {
 
         val prompt = latestDialog()
         assertTrue(prompt.isShowing)
+        assertTrue("the choices are on screen", prompt.listView.isShown)
+        assertEquals(2, prompt.listView.childCount)
         prompt.clickItem(1)
         prompt.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
         idle()
