@@ -12,6 +12,7 @@ import com.seltanex.app.obd.BluetoothTransport
 import com.seltanex.app.obd.ObdSession
 import com.seltanex.app.obd.Pids
 import com.seltanex.app.service.Elm327Service
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -136,6 +137,28 @@ class ConnectionTest : AppTest() {
         val end = "Koneksi ke ECU terputus (mencoba sambung ulang) — klik Hubungkan untuk mencoba lagi"
         waitFor("given up", 30_000) { ObdSession.connection.value == ConnectionState.Failed(end) }
         assertEquals(end, statusText())
+    }
+
+    @Test
+    fun anOperationWaitsForThePollInFlightAndRunsAlone() {
+        val a = startAdapter()
+        send(Elm327Service.ACTION_CONNECT)
+        waitForValues()
+        // The stand-in stops answering as a poll pass starts: its first request waits out its timeout.
+        a.silent = true
+        val n = a.received.size
+        advance(1600)
+        waitFor("a poll request") { a.received.size > n }
+        val seen = runBlocking {
+            ObdSession.useClient { c ->
+                a.silent = false
+                val from = a.received.size
+                c.command("0100", 5000)
+                Thread.sleep(300)
+                a.received.drop(from)
+            }
+        }
+        assertEquals(listOf("0100"), seen)
     }
 
     @Test

@@ -68,6 +68,7 @@ class ObdRulesTest : AppTest() {
             val all = Pids.allWithCustom(custom)
             assertEquals("ATRV", all.first().pid)
             assertEquals(all.size - 1, all.map { it.pid }.toSet().size)   // only the custom 0C repeats an id
+            assertEquals("0110", all.single { it.pid == "10" }.request)      // a standard PID the Nissan catalog lacks
             Pids.allForCurrentProtocol().drop(1).forEach { assertNull(it.pid, it.compute(IntArray(0))) }
             val oil = Pids.find("X1", custom)!!
             assertEquals("22110A", oil.request)

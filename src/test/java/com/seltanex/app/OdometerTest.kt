@@ -71,5 +71,24 @@ class OdometerTest : AppTest() {
         val meters = fixes.zipWithNext { p, q -> q.distanceTo(p).toDouble() }.sum()
         assertEquals(odo + (meters / 1000).toInt(), Prefs.currentOdometer)
         assertEquals(meters % 1000, Prefs.odoFractionalMeters, 0.01)
+
+        // Hybrid: a fix that comes while speed readings are fresh is skipped, as the speed covers
+        // it; once they are stale, the next fix counts only the way from the skipped one.
+        Prefs.odoTrackingSource = OdoTrackingSource.HYBRID
+        val (skipped, next) = (1..2).map { i ->
+            Location(LocationManager.GPS_PROVIDER).apply {
+                latitude = fixes.last().latitude + i * 0.003; longitude = 106.8; elapsedRealtimeNanos = (2 + i) * 2_000_000_000L
+            }
+        }
+        OdometerTracker.onObdSpeed(60.0, 0)
+        advance(1000)
+        OdometerTracker.onObdSpeed(60.0, 0)  // 60 km/h for 1 s
+        shadowOf(lm).simulateLocation(skipped)
+        advance(4000)
+        shadowOf(lm).simulateLocation(next)
+        idle()
+        val total = meters + 60 * 1000 / 3600.0 + next.distanceTo(skipped)
+        assertEquals(odo + (total / 1000).toInt(), Prefs.currentOdometer)
+        assertEquals(total % 1000, Prefs.odoFractionalMeters, 0.01)
     }
 }

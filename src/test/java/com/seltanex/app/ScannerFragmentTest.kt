@@ -16,11 +16,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import stubs.Elm327Adapter
 import java.util.Locale
 
 class ScannerFragmentTest : AppTest() {
     private lateinit var a: Elm327Adapter
+    private lateinit var ctrl: ActivityController<MainActivity>
     private lateinit var main: MainActivity
     private lateinit var scanner: View
 
@@ -28,7 +30,8 @@ class ScannerFragmentTest : AppTest() {
     fun openScannerConnected() {
         a = startAdapter()
         Prefs.languagePromptShown = true
-        main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        ctrl = Robolectric.buildActivity(MainActivity::class.java).setup()
+        main = ctrl.get()
         runStartedService()
         waitFor("Connected") { ObdSession.connection.value is ConnectionState.Connected }
         tab(1)
@@ -115,5 +118,24 @@ class ScannerFragmentTest : AppTest() {
         tab(0)
         assertFalse(ObdSession.paused)
         waitFor("polling") { advance(400); a.received.size > sent }
+    }
+
+    @Test
+    fun leavingTheScreenWhileAReadIsRunningEndsItQuietly() {
+        val crashes = mutableListOf<Throwable>()
+        val handler = Thread.currentThread().uncaughtExceptionHandler
+        Thread.currentThread().uncaughtExceptionHandler = Thread.UncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            a.silent = true
+            scanner.findViewById<View>(R.id.btnStored).performClick()
+            waitFor("the request") { a.received.last() == "03" }
+            ctrl.pause().stop().destroy()
+            a.stop()  // the link ends, so the read returns into the cancelled screen
+            waitFor("the session to poll again") { advance(400); ObdSession.connection.value !is ConnectionState.Connected }
+            idle()
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.currentThread().uncaughtExceptionHandler = handler
+        }
     }
 }

@@ -81,12 +81,15 @@ class ServiceReminderActivityTest : AppTest() {
         assertEquals("Minyak Power Steering", a.rows().last().text(R.id.txtServiceName))
 
         Prefs.currentOdometer += 1234
+        // Item 1 was last serviced three years ago: its edit dialog preselects the overdue option.
+        Prefs.saveServiceItems(Prefs.serviceItems().mapIndexed { i, it -> if (i == 1) it.copy(lastServiceDate = it.lastServiceDate - 3 * 365 * 86_400_000L) else it })
         a.rows()[0].tap(R.id.btnResetService); latestDialog().ok()
         Prefs.serviceItems()[0].let { assertTrue(it.isInitialized); assertEquals(Prefs.currentOdometer, it.lastServiceOdo) }
 
         a.rows()[1].tap(R.id.btnEditService)
         latestDialog().apply { findViewById<EditText>(R.id.etIntervalKm)!!.setText("7500"); ok() }
         assertEquals(7500, Prefs.serviceItems()[1].intervalKm)
+        assertTrue("still overdue", Prefs.serviceItems()[1].remainingDays() < 0)
 
         a.rows().last().performLongClick(); idle()
         latestDialog().clickItem(1)

@@ -120,10 +120,11 @@ object OdometerTracker {
 
         // En HYBRID, si ya tenemos lecturas OBD muy recientes, se omite el GPS
         if (src == OdoTrackingSource.HYBRID) {
-            // OBD counts as fresh for 3 s. A skipped fix leaves lastLocation unchanged, so the
-            // next fix measures from an older point and may exceed 1 km and be dropped.
+            // OBD counts as fresh for 3 s. A skipped fix still becomes lastLocation, so the next
+            // fix measures only from there and the stretch the speed readings covered is not
+            // counted twice.
             val obdFresh = (SystemClock.elapsedRealtime() - lastObdSpeedTs) < 3_000L
-            if (obdFresh && lastObdSpeedValue > 0.0) return
+            if (obdFresh && lastObdSpeedValue > 0.0) { lastLocation = loc; return }
         }
 
         val prev = lastLocation

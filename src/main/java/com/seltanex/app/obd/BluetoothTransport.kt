@@ -44,20 +44,21 @@ class BluetoothTransport(private val mac: String) : Transport {
         adapter.cancelDiscovery()
 
         // Every failed attempt is kept so the final error can report the first available message.
+        // A socket whose connect fails is closed at once, so no attempt holds its RFCOMM socket.
         val errors = mutableListOf<Exception>()
         var connected: BluetoothSocket? = null
 
         // Cubaan 1: secure SPP socket.
         try {
             val s = device.createRfcommSocketToServiceRecord(SPP_UUID)
-            s.connect()
+            try { s.connect() } catch (e: Exception) { runCatching { s.close() }; throw e }
             connected = s
         } catch (e: Exception) { errors.add(e) }
         // Cubaan 2: insecure.
         if (connected == null) {
             try {
                 val s = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
-                s.connect()
+                try { s.connect() } catch (e: Exception) { runCatching { s.close() }; throw e }
                 connected = s
             } catch (e: Exception) { errors.add(e) }
         }
@@ -68,7 +69,7 @@ class BluetoothTransport(private val mac: String) : Transport {
                 // attempt. This covers a missing method, a failed cast or a failed connect.
                 val m = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
                 val s = m.invoke(device, 1) as BluetoothSocket
-                s.connect()
+                try { s.connect() } catch (e: Exception) { runCatching { s.close() }; throw e }
                 connected = s
             } catch (e: Exception) { errors.add(e) }
         }
@@ -77,7 +78,7 @@ class BluetoothTransport(private val mac: String) : Transport {
             try {
                 val m = device.javaClass.getMethod("createInsecureRfcommSocket", Int::class.javaPrimitiveType)
                 val s = m.invoke(device, 1) as BluetoothSocket
-                s.connect()
+                try { s.connect() } catch (e: Exception) { runCatching { s.close() }; throw e }
                 connected = s
             } catch (e: Exception) { errors.add(e) }
         }

@@ -187,7 +187,9 @@ object ObdSession {
                 val now = SystemClock.elapsedRealtime()
                 var didWork = false
                 for (pid in basePids) {
-                    if (!isActive) break
+                    // A screen pausing the session stops the pass here; an operation in useClient
+                    // holds cmdLock, so each poll waits for it to end.
+                    if (!isActive || paused) break
                     // Interval per PID (ms): speed/RPM/coolant sering, sisanya lebih jarang
                     val interval = when (pid) {
                         "0D", "0C", "05" -> 400L
@@ -203,7 +205,7 @@ object ObdSession {
                     // ATRV reads neither count as errors nor reset the counter, so a working
                     // voltage read never hides a silent ECU and never triggers a reconnect by
                     // itself.
-                    try { pollOnce(c, pid, cfg); if (pid != "ATRV") consecutiveErrors = 0 }
+                    try { cmdLock.withLock { pollOnce(c, pid, cfg) }; if (pid != "ATRV") consecutiveErrors = 0 }
                     catch (e: Exception) { if (pid != "ATRV") consecutiveErrors++ }
                     // stamp setelah query (SystemClock, bukan System.currentTimeMillis)
                     lastPoll[pid] = SystemClock.elapsedRealtime()

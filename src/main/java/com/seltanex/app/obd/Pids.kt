@@ -106,7 +106,7 @@ object Pids {
         // so listing and lookup always pick the same protocol.
         val nissan = try { Prefs.config().protocol.startsWith("NISSAN") } catch (e: Throwable) { true }
         if (nissan) {
-            val nissanIds = nissanById.keys
+            val nissanIds = nissanC24.map { it.pid }
             val base = standard.filterNot { it.pid in nissanIds }
             return listOf(battery) + (base + nissanC24)
         }

@@ -109,7 +109,8 @@ class ScannerFragment : Fragment() {
                 val ms = SystemClock.elapsedRealtime() - t0
                 binding.txtStatus.text = "Selesai (${ms} ms)"
             } catch (e: Exception) {
-                binding.txtStatus.text = "Galat: ${e.message}"
+                // Leaving the screen cancels the read and drops the view; the message is skipped then.
+                _binding?.txtStatus?.text = "Galat: ${e.message}"
             } finally {
                 // Reset in finally so a failed read does not leave every button disabled.
                 busy = false
@@ -138,7 +139,8 @@ class ScannerFragment : Fragment() {
                 binding.txtStatus.text =
                     "Selesai: $label (${ms} ms)"
             } catch (e: Exception) {
-                binding.txtStatus.text = "Galat: ${e.message}"
+                // Leaving the screen cancels the read and drops the view; the message is skipped then.
+                _binding?.txtStatus?.text = "Galat: ${e.message}"
             } finally {
                 busy = false
                 setBusy(false)

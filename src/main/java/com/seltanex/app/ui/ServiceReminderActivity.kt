@@ -261,10 +261,10 @@ class ServiceReminderActivity : AppCompatActivity() {
 
         // Calculate default selection based on last service date
         val diffMonths = ((System.currentTimeMillis() - item.lastServiceDate) / (1000L * 60 * 60 * 24 * 30)).toInt()
-        // A gap of more than 24 months finds no entry, and indexOfFirst's -1 is coerced to 0, so
-        // very old dates preselect "this month". With 30-day months, 75 days gives 2 (index 2),
-        // and 9 months rounds up to the 12 bucket (index 7).
-        val defaultIdx = monthsAgoValues.indexOfFirst { it >= diffMonths }.coerceAtLeast(0)
+        // A gap of more than 24 months finds no entry and preselects the last, overdue option.
+        // With 30-day months, 75 days gives 2 (index 2), and 9 months rounds up to the 12 bucket
+        // (index 7).
+        val defaultIdx = monthsAgoValues.indexOfFirst { it >= diffMonths }.let { if (it < 0) monthsAgoValues.lastIndex else it }
         dialogBinding.spMonthsAgo.setSelection(defaultIdx)
 
         // Interval setup
