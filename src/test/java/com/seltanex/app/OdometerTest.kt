@@ -60,12 +60,12 @@ class OdometerTest : AppTest() {
         OdometerTracker.startTracking()
         val odo = Prefs.currentOdometer
 
-        // Three fixes 2 s and about 670 m apart: each step is under the 1 km jump filter, together over 1 km.
-        val fixes = (0..2).map { i ->
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = -6.2 + i * 0.006; longitude = 106.8; elapsedRealtimeNanos = i * 2_000_000_000L
-            }
+        // A fix [i] × 2 s in, at [latitude] (0.003° is about 333 m).
+        fun fix(i: Int, latitude: Double) = Location(LocationManager.GPS_PROVIDER).also {
+            it.latitude = latitude; it.longitude = 106.8; it.elapsedRealtimeNanos = i * 2_000_000_000L
         }
+        // Three fixes 2 s and about 670 m apart: each step is under the 1 km jump filter, together over 1 km.
+        val fixes = (0..2).map { i -> fix(i, -6.2 + i * 0.006) }
         for (fix in fixes) shadowOf(lm).simulateLocation(fix)
         idle()
         val meters = fixes.zipWithNext { p, q -> q.distanceTo(p).toDouble() }.sum()
@@ -75,11 +75,7 @@ class OdometerTest : AppTest() {
         // Hybrid: a fix that comes while speed readings are fresh is skipped, as the speed covers
         // it; once they are stale, the next fix counts only the way from the skipped one.
         Prefs.odoTrackingSource = OdoTrackingSource.HYBRID
-        val (skipped, next) = (1..2).map { i ->
-            Location(LocationManager.GPS_PROVIDER).apply {
-                latitude = fixes.last().latitude + i * 0.003; longitude = 106.8; elapsedRealtimeNanos = (2 + i) * 2_000_000_000L
-            }
-        }
+        val (skipped, next) = (1..2).map { i -> fix(2 + i, fixes.last().latitude + i * 0.003) }
         OdometerTracker.onObdSpeed(60.0, 0)
         advance(1000)
         OdometerTracker.onObdSpeed(60.0, 0)  // 60 km/h for 1 s

@@ -47,8 +47,6 @@ object ObdSession {
 
     /** True saat polling loop OBD di-pause oleh layar (Pemindai selama tampil). */
     @Volatile var paused = false
-    /** True selama adaptor dipakai lewat [useClient]; polling juga menunggu. */
-    @Volatile private var inUse = false
 
     @Volatile private var reconnecting = false  // guard reconnect concurrent
 
@@ -177,7 +175,7 @@ object ObdSession {
             while (isActive) {
                 // Pause: adaptor dipakai useClient — yield cepat,
                 // poll lanjut otomatis begitu flag dilepas.
-                if (paused || inUse) { delay(50); continue }
+                if (paused || cmdLock.isLocked) { delay(50); continue }
                 val cfg = Prefs.customPids()  // re-baca tiap iterasi (custom PID bisa ditambah runtime)
                 val odoOn = Prefs.odoTrackingSource != OdoTrackingSource.OFF &&
                     Prefs.odoTrackingSource != OdoTrackingSource.GPS_ONLY
@@ -287,8 +285,6 @@ object ObdSession {
     suspend fun <T> useClient(block: suspend (Elm327Client) -> T): T =
         cmdLock.withLock {
             val c = client ?: throw IllegalStateException("Belum terhubung ke adaptor")
-            inUse = true
-            // finally clears the pause even when block throws, so polling always resumes.
-            try { block(c) } finally { inUse = false }
+            block(c)
         }
 }
