@@ -54,7 +54,7 @@ class MainActivity : AppCompatActivity() {
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)
         setSupportActionBar(binding.toolbar)
-        supportActionBar?.subtitle = "v1.5.0"
+        supportActionBar?.subtitle = "v${BuildConfig.VERSION_NAME}"
 
         listOf(R.string.tab_dashboard, R.string.tab_scanner, R.string.tab_alarm, R.string.tab_settings).forEach {
             binding.tabs.addTab(binding.tabs.newTab().setText(it))
@@ -94,7 +94,7 @@ class MainActivity : AppCompatActivity() {
         // Auto-connect only happens for a configured connection. Any exception from starting the
         // foreground service is discarded, so onCreate carries on.
         if (Prefs.autoConnect && Prefs.config().isConfigured) {
-            val svcIntent = Intent(this, Elm327Service::class.java).setAction("com.seltanex.app.CONNECT")
+            val svcIntent = Intent(this, Elm327Service::class.java).setAction(Elm327Service.ACTION_CONNECT)
             runCatching { ContextCompat.startForegroundService(this, svcIntent) }
         }
         

@@ -14,14 +14,14 @@ class BootReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent?) {
         val action = intent?.action ?: return
         // LOCKED_BOOT_COMPLETED arrives before the user unlocks, so both actions are accepted.
-        if (action != Intent.ACTION_BOOT_COMPLETED && action != "android.intent.action.LOCKED_BOOT_COMPLETED") return
+        if (action != Intent.ACTION_BOOT_COMPLETED && action != Intent.ACTION_LOCKED_BOOT_COMPLETED) return
         if (!Prefs.autoStartOnBoot) return
         // Without a saved connection config there is nothing to connect to.
         if (!Prefs.config().isConfigured) return
         // If the system refuses the start, the error is swallowed and the dashboard step still
         // runs.
         runCatching {
-            val svc = Intent(context, Elm327Service::class.java).setAction("com.seltanex.app.CONNECT")
+            val svc = Intent(context, Elm327Service::class.java).setAction(Elm327Service.ACTION_CONNECT)
             ContextCompat.startForegroundService(context, svc)
         }
         // Opsional: langsung buka dashboard saat boot.

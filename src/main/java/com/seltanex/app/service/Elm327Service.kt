@@ -15,6 +15,7 @@ import android.speech.tts.TextToSpeech
 import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 
+import com.seltanex.app.App
 import com.seltanex.app.MainActivity
 import com.seltanex.app.R
 import com.seltanex.app.core.AlertEvent
@@ -178,9 +179,9 @@ class Elm327Service : Service() {
             Intent(this, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT
         )
-        // Posts to channel "koneksi", which must already exist for the notification to show on API
+        // Posts to App.CHANNEL_SERVICE, which must already exist for the notification to show on API
         // 26+.
-        return NotificationCompat.Builder(this, "koneksi")
+        return NotificationCompat.Builder(this, App.CHANNEL_SERVICE)
             .setSmallIcon(R.drawable.ic_app)
             .setContentTitle("SeltaNex")
             .setContentText(text)
@@ -227,7 +228,7 @@ class Elm327Service : Service() {
                 val titleStr = if (isEn) "⚠️ SERVICE DUE REMINDER" else "⚠️ PENGINGAT JADWAL SERVIS"
                 val contentStr = if (isEn) "Maintenance required: $dueNames" else "Jadwal servis jatuh tempo: $dueNames"
                 
-                val notif = NotificationCompat.Builder(this@Elm327Service, "alarm")
+                val notif = NotificationCompat.Builder(this@Elm327Service, App.CHANNEL_ALARM)
                     .setSmallIcon(R.drawable.ic_app)
                     .setContentTitle(titleStr)
                     .setContentText(contentStr)
@@ -309,12 +310,12 @@ class Elm327Service : Service() {
                 Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_SINGLE_TOP or
                     Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_REORDER_TO_FRONT
             )
-            putExtra("extra_title", titleStr)
-            putExtra("extra_sensor", titleStr)
-            putExtra("extra_value", ev.value)
-            putExtra("extra_unit", ev.unit)
-            putExtra("extra_message", translatedMessage)
-            putExtra("extra_pid", ev.pid)
+            putExtra(AlertActivity.EXTRA_TITLE, titleStr)
+            putExtra(AlertActivity.EXTRA_SENSOR, titleStr)
+            putExtra(AlertActivity.EXTRA_VALUE, ev.value)
+            putExtra(AlertActivity.EXTRA_UNIT, ev.unit)
+            putExtra(AlertActivity.EXTRA_MESSAGE, translatedMessage)
+            putExtra(AlertActivity.EXTRA_PID, ev.pid)
         }
         try {
             startActivity(intent)
@@ -329,7 +330,7 @@ class Elm327Service : Service() {
         )
         
         val notifTitle = if (isEn) "⚠️ CRITICAL WARNING: $titleStr" else "⚠️ PERINGATAN KRITIS: ${ev.ruleName}"
-        val n = NotificationCompat.Builder(this, "alarm")
+        val n = NotificationCompat.Builder(this, App.CHANNEL_ALARM)
             .setSmallIcon(R.drawable.ic_app)
             .setContentTitle(notifTitle)
             .setContentText(translatedMessage)

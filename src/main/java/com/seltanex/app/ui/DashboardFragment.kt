@@ -66,9 +66,9 @@ class DashboardFragment : Fragment() {
         binding.btnConnect.setOnClickListener {
             val state = ObdSession.connection.value
             if (state is ConnectionState.Connected || state is ConnectionState.Connecting) {
-                sendAction("com.seltanex.app.DISCONNECT")
+                sendAction(Elm327Service.ACTION_DISCONNECT)
             } else {
-                sendAction("com.seltanex.app.CONNECT")
+                sendAction(Elm327Service.ACTION_CONNECT)
             }
         }
         binding.btnAlarmOk.setOnClickListener { hideAlarm() }
@@ -101,7 +101,7 @@ class DashboardFragment : Fragment() {
         if (Prefs.autoConnect && Prefs.config().isConfigured &&
             ObdSession.connection.value is ConnectionState.Disconnected
         ) {
-            sendAction("com.seltanex.app.CONNECT")
+            sendAction(Elm327Service.ACTION_CONNECT)
         }
     }
 
@@ -196,7 +196,7 @@ class DashboardFragment : Fragment() {
         val context = requireContext()
         val intent = Intent(context, Elm327Service::class.java).setAction(action)
         // Connecting starts the service in the foreground; other actions go to the running service.
-        if (action == "com.seltanex.app.CONNECT") {
+        if (action == Elm327Service.ACTION_CONNECT) {
             // Any exception from starting the service is swallowed, so a failed start leaves the
             // state unchanged and shows nothing.
             runCatching { ContextCompat.startForegroundService(context, intent) }

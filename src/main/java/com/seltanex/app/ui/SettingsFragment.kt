@@ -15,6 +15,7 @@ import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
 
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
+import com.seltanex.app.BuildConfig
 import com.seltanex.app.MainActivity
 import com.seltanex.app.R
 import com.seltanex.app.core.AdapterType
@@ -157,8 +158,8 @@ class SettingsFragment : Fragment() {
             }
         binding.spOdoSource.setSelection(odoSourceValues.indexOf(Prefs.odoTrackingSource).coerceAtLeast(0))
 
-        // Nomor versi statis.
-        binding.txtVersion.text = "Versi 1.5.0"
+        // Nomor versi dari BuildConfig.
+        binding.txtVersion.text = "Versi ${BuildConfig.VERSION_NAME}"
 
         binding.btnPickDevice.setOnClickListener { pickDevice() }
         binding.btnServiceReminder.setOnClickListener {
