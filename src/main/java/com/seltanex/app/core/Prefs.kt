@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import org.json.JSONArray
 import org.json.JSONObject
+import java.util.UUID
 
 object Prefs {
     private const val NAME = "seltanex"
@@ -115,7 +116,7 @@ object Prefs {
             // If any entry lacks pid, name, above or threshold, the whole list is replaced by
             // defaults. A missing id gets a new random UUID on every load until the list is saved
             // again.
-            MutableList(arr.length()) { i -> val o = arr.getJSONObject(i); AlarmRule(o.optString("id", java.util.UUID.randomUUID().toString()), o.getString("pid"), o.getString("name"),
+            MutableList(arr.length()) { i -> val o = arr.getJSONObject(i); AlarmRule(o.optString("id", UUID.randomUUID().toString()), o.getString("pid"), o.getString("name"),
                     o.getBoolean("above"), o.getDouble("threshold"), o.optDouble("hysteresis", 0.0),
                     o.optInt("sustain", 0), o.optString("message", ""), o.optBoolean("enabled", true)) }
         } catch (e: Exception) { defaultRules().toMutableList() }
@@ -196,7 +197,7 @@ object Prefs {
                 val o = arr.getJSONObject(i)
                 // A missing name or request drops every custom PID. The other fields default to
                 // unit "", formula "A", min 0, max 100 and 0 decimals.
-                CustomPid(o.optString("id", java.util.UUID.randomUUID().toString()), o.getString("name"), o.optString("unit", ""), o.getString("request"), o.optString("formula", "A"), o.optDouble("min", 0.0), o.optDouble("max", 100.0), o.optInt("decimals", 0))
+                CustomPid(o.optString("id", UUID.randomUUID().toString()), o.getString("name"), o.optString("unit", ""), o.getString("request"), o.optString("formula", "A"), o.optDouble("min", 0.0), o.optDouble("max", 100.0), o.optInt("decimals", 0))
             }
         } catch (e: Exception) { mutableListOf() }
     }
@@ -206,7 +207,7 @@ object Prefs {
     private const val KEY_ODO_SOURCE = "odo_tracking_source"
     private const val KEY_ODO_METERS = "odo_fractional_meters"
     private const val KEY_SERVICE = "service_items"
-    private var serviceCache: MutableList<com.seltanex.app.core.ServiceItem>? = null
+    private var serviceCache: MutableList<ServiceItem>? = null
 
     /**
      * An unset odometer reads as 140000.
@@ -240,7 +241,7 @@ object Prefs {
         get() = sp.getFloat(KEY_ODO_METERS, 0f).toDouble()
         set(v) { sp.edit().putFloat(KEY_ODO_METERS, v.toFloat()).apply() }
 
-    fun serviceItems(): List<com.seltanex.app.core.ServiceItem> {
+    fun serviceItems(): List<ServiceItem> {
         // Prefs are read once. Later calls return the cached list until saveServiceItems replaces
         // it.
         if (serviceCache != null) return serviceCache!!
@@ -248,7 +249,7 @@ object Prefs {
         return serviceCache!!
     }
 
-    fun saveServiceItems(list: List<com.seltanex.app.core.ServiceItem>) {
+    fun saveServiceItems(list: List<ServiceItem>) {
         // Caches a copy, so later changes to the caller's list do not reach the cache.
         serviceCache = list.toMutableList()
         val arr = JSONArray()
@@ -272,7 +273,7 @@ object Prefs {
         sp.edit().putString(KEY_SERVICE, arr.toString()).apply()
     }
 
-    private fun loadServiceItems(): MutableList<com.seltanex.app.core.ServiceItem> {
+    private fun loadServiceItems(): MutableList<ServiceItem> {
         val raw = sp.getString(KEY_SERVICE, null) ?: return defaultServiceItems().toMutableList()
         return try {
             val arr = JSONArray(raw)
@@ -284,8 +285,8 @@ object Prefs {
                 val o = arr.getJSONObject(i)
                 val defKm = o.optInt("defKm", 5000)
                 val defMonths = o.optInt("defMonths", 6)
-                com.seltanex.app.core.ServiceItem(
-                    id = o.optString("id", java.util.UUID.randomUUID().toString()),
+                ServiceItem(
+                    id = o.optString("id", UUID.randomUUID().toString()),
                     name = o.getString("name"),
                     defaultIntervalKm = defKm,
                     defaultIntervalMonths = defMonths,
@@ -333,8 +334,8 @@ object Prefs {
     /**
      * Each item takes lastServiceOdo from currentOdometer at the time of the call.
      */
-    fun defaultServiceItems(): List<com.seltanex.app.core.ServiceItem> = listOf(
-        com.seltanex.app.core.ServiceItem(
+    fun defaultServiceItems(): List<ServiceItem> = listOf(
+        ServiceItem(
             name = "Oli Mesin",
             defaultIntervalKm = 5000,
             defaultIntervalMonths = 6,
@@ -346,7 +347,7 @@ object Prefs {
             notes = "Kapasitas 3.8L jika ganti filter (3.6L tanpa filter)",
             isInitialized = false
         ),
-        com.seltanex.app.core.ServiceItem(
+        ServiceItem(
             name = "Filter Oli",
             defaultIntervalKm = 10000,
             defaultIntervalMonths = 12,
@@ -358,7 +359,7 @@ object Prefs {
             notes = "Ganti setiap 2x ganti oli mesin",
             isInitialized = false
         ),
-        com.seltanex.app.core.ServiceItem(
+        ServiceItem(
             name = "Oli Transmisi Matik (AT Konvensional)",
             defaultIntervalKm = 20000,
             defaultIntervalMonths = 12,
@@ -370,7 +371,7 @@ object Prefs {
             notes = "Transmisi 4-speed AT RE4F04B. Dilarang menggunakan cairan CVT NS-2!",
             isInitialized = false
         ),
-        com.seltanex.app.core.ServiceItem(
+        ServiceItem(
             name = "Filter Oli Matik (Strainer)",
             defaultIntervalKm = 40000,
             defaultIntervalMonths = 24,
@@ -382,7 +383,7 @@ object Prefs {
             notes = "Bersihkan/ganti strainer kawat karter matik, bersihkan 2 magnet gram besi, dan ganti paking karter",
             isInitialized = false
         ),
-        com.seltanex.app.core.ServiceItem(
+        ServiceItem(
             name = "Air Radiator (Coolant)",
             defaultIntervalKm = 20000,
             defaultIntervalMonths = 12,
@@ -394,7 +395,7 @@ object Prefs {
             notes = "Gunakan coolant berkualitas untuk mencegah korosi blok aluminium QR20DE",
             isInitialized = false
         ),
-        com.seltanex.app.core.ServiceItem(
+        ServiceItem(
             name = "Busi (Spark Plugs)",
             defaultIntervalKm = 40000,
             defaultIntervalMonths = 24,
@@ -406,7 +407,7 @@ object Prefs {
             notes = "Celah busi 1.1 mm",
             isInitialized = false
         ),
-        com.seltanex.app.core.ServiceItem(
+        ServiceItem(
             name = "Minyak Rem (Brake Fluid)",
             defaultIntervalKm = 40000,
             defaultIntervalMonths = 24,
@@ -418,7 +419,7 @@ object Prefs {
             notes = "Kuras minyak rem jika warna sudah keruh/kuning tua",
             isInitialized = false
         ),
-        com.seltanex.app.core.ServiceItem(
+        ServiceItem(
             name = "Filter Kabin & Servis AC",
             defaultIntervalKm = 10000,
             defaultIntervalMonths = 12,

@@ -119,8 +119,8 @@ class DashboardFragment : Fragment() {
     }
 
     private fun updateServiceBanner() {
-        val odo = com.seltanex.app.core.Prefs.currentOdometer
-        val items = com.seltanex.app.core.Prefs.serviceItems().filter { it.enabled }
+        val odo = Prefs.currentOdometer
+        val items = Prefs.serviceItems().filter { it.enabled }
         val dueItem = items.firstOrNull { it.isDue(odo) }
         // Among the items near their due distance, the one with the fewest km left is shown. An
         // item already due takes precedence over this.
@@ -151,10 +151,10 @@ class DashboardFragment : Fragment() {
     }
 
     private fun checkAndPromptDueServices() {
-        if (!com.seltanex.app.core.Prefs.serviceReminderPromptEnabled) return
+        if (!Prefs.serviceReminderPromptEnabled) return
         val ctx = context ?: return
-        val odo = com.seltanex.app.core.Prefs.currentOdometer
-        val items = com.seltanex.app.core.Prefs.serviceItems().filter { it.enabled }
+        val odo = Prefs.currentOdometer
+        val items = Prefs.serviceItems().filter { it.enabled }
         val dueItems = items.filter { it.isDue(odo) }
         if (dueItems.isEmpty()) return
 

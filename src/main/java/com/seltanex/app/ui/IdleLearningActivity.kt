@@ -5,6 +5,7 @@ import android.media.ToneGenerator
 import android.os.Bundle
 import android.os.CountDownTimer
 import android.view.MenuItem
+import android.view.WindowManager
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.seltanex.app.R
@@ -34,7 +35,7 @@ class IdleLearningActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // The screen stays on for the whole timed procedure, and the client's keep-awake mode is
         // switched on with it.
-        window.addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
+        window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
         binding = ActivityIdleLearningBinding.inflate(layoutInflater)
         setContentView(binding.root)
 

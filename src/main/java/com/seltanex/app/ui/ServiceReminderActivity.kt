@@ -1,9 +1,13 @@
 package com.seltanex.app.ui
 
 import android.os.Bundle
+import android.text.InputType
+import android.view.LayoutInflater
 import android.view.MenuItem
+import android.view.View
 import android.widget.ArrayAdapter
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
@@ -85,7 +89,7 @@ class ServiceReminderActivity : AppCompatActivity() {
         var nearCount = 0
         var uninitializedCount = 0
 
-        val inflater = android.view.LayoutInflater.from(this)
+        val inflater = LayoutInflater.from(this)
         for (item in items) {
             val itemBinding = ItemServiceReminderBinding.inflate(inflater, container, false)
 
@@ -100,21 +104,21 @@ class ServiceReminderActivity : AppCompatActivity() {
                 itemBinding.txtBrandSpec.text = item.brandSpec
                 if (item.capacity.isNotBlank()) {
                     itemBinding.txtCapacity.text = "· ${item.capacity}"
-                    itemBinding.txtCapacity.visibility = android.view.View.VISIBLE
+                    itemBinding.txtCapacity.visibility = View.VISIBLE
                 } else {
-                    itemBinding.txtCapacity.visibility = android.view.View.GONE
+                    itemBinding.txtCapacity.visibility = View.GONE
                 }
-                itemBinding.layoutBrandSpec.visibility = android.view.View.VISIBLE
+                itemBinding.layoutBrandSpec.visibility = View.VISIBLE
             } else {
-                itemBinding.layoutBrandSpec.visibility = android.view.View.GONE
+                itemBinding.layoutBrandSpec.visibility = View.GONE
             }
 
             // Render Workshop notes
             if (item.workshop.isNotBlank()) {
                 itemBinding.txtWorkshop.text = "🏪 Bengkel: ${item.workshop}"
-                itemBinding.txtWorkshop.visibility = android.view.View.VISIBLE
+                itemBinding.txtWorkshop.visibility = View.VISIBLE
             } else {
-                itemBinding.txtWorkshop.visibility = android.view.View.GONE
+                itemBinding.txtWorkshop.visibility = View.GONE
             }
 
             itemBinding.txtServiceDetails.text = "Terakhir: ${nf.format(item.lastServiceOdo)} km (${df.format(Date(item.lastServiceDate))})\nTarget: ${nf.format(nextOdo)} km (Interval ${nf.format(item.intervalKm)} km / ${item.intervalMonths} bln)"
@@ -122,9 +126,9 @@ class ServiceReminderActivity : AppCompatActivity() {
 
             if (item.notes.isNotBlank()) {
                 itemBinding.txtServiceNotes.text = "Catatan: ${item.notes}"
-                itemBinding.txtServiceNotes.visibility = android.view.View.VISIBLE
+                itemBinding.txtServiceNotes.visibility = View.VISIBLE
             } else {
-                itemBinding.txtServiceNotes.visibility = android.view.View.GONE
+                itemBinding.txtServiceNotes.visibility = View.GONE
             }
 
             // A reading below the last service odometer counts as 0 km used rather than negative
@@ -141,9 +145,9 @@ class ServiceReminderActivity : AppCompatActivity() {
 
             if (!item.isInitialized) {
                 uninitializedCount++
-                itemBinding.txtNotInitialized.visibility = android.view.View.VISIBLE
+                itemBinding.txtNotInitialized.visibility = View.VISIBLE
             } else {
-                itemBinding.txtNotInitialized.visibility = android.view.View.GONE
+                itemBinding.txtNotInitialized.visibility = View.GONE
             }
 
             // Due is checked before near, so an overdue item never shows the near badge. When km
@@ -189,9 +193,9 @@ class ServiceReminderActivity : AppCompatActivity() {
 
         // The setup card stays visible while at least one item is uninitialized.
         if (uninitializedCount > 0) {
-            binding.cardInitialSetup.visibility = android.view.View.VISIBLE
+            binding.cardInitialSetup.visibility = View.VISIBLE
         } else {
-            binding.cardInitialSetup.visibility = android.view.View.GONE
+            binding.cardInitialSetup.visibility = View.GONE
         }
 
         // Overall status follows the same precedence as the rows: any due item outranks near
@@ -363,18 +367,18 @@ class ServiceReminderActivity : AppCompatActivity() {
 
     private fun showUpdateOdoDialog() {
         val customInput = EditText(this)
-        customInput.inputType = android.text.InputType.TYPE_CLASS_NUMBER
+        customInput.inputType = InputType.TYPE_CLASS_NUMBER
         customInput.setText(Prefs.currentOdometer.toString())
         // Puts the cursor after the prefilled reading so typing extends or edits it from the end.
         customInput.setSelection(customInput.text.length)
 
         // Converts 16 dp to pixels for the current screen density.
         val pad = (16 * resources.displayMetrics.density).toInt()
-        val defContainer = android.widget.LinearLayout(this).apply {
+        val defContainer = LinearLayout(this).apply {
             setPadding(pad, pad / 2, pad, pad / 2)
-            addView(customInput, android.widget.LinearLayout.LayoutParams(
-                android.widget.LinearLayout.LayoutParams.MATCH_PARENT,
-                android.widget.LinearLayout.LayoutParams.WRAP_CONTENT
+            addView(customInput, LinearLayout.LayoutParams(
+                LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT
             ))
         }
 
@@ -400,14 +404,14 @@ class ServiceReminderActivity : AppCompatActivity() {
     private fun showAddServiceDialog() {
         val currentOdo = Prefs.currentOdometer
         val pad = (16 * resources.displayMetrics.density).toInt()
-        val layout = android.widget.LinearLayout(this).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val layout = LinearLayout(this).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(pad, pad / 2, pad, pad / 2)
         }
 
         val etName = EditText(this).apply { hint = "Nama Komponen (misal: Minyak Power Steering)" }
-        val etIntervalKm = EditText(this).apply { hint = "Interval km (misal: 20000)"; inputType = android.text.InputType.TYPE_CLASS_NUMBER; setText("10000") }
-        val etIntervalMonths = EditText(this).apply { hint = "Interval bulan (misal: 12)"; inputType = android.text.InputType.TYPE_CLASS_NUMBER; setText("12") }
+        val etIntervalKm = EditText(this).apply { hint = "Interval km (misal: 20000)"; inputType = InputType.TYPE_CLASS_NUMBER; setText("10000") }
+        val etIntervalMonths = EditText(this).apply { hint = "Interval bulan (misal: 12)"; inputType = InputType.TYPE_CLASS_NUMBER; setText("12") }
         val etBrandSpec = EditText(this).apply { hint = "Merk / Bahan & Spek (opsional)" }
         val etCapacity = EditText(this).apply { hint = "Kapasitas / Volume (opsional)" }
 

@@ -2,13 +2,19 @@ package com.seltanex.app.ui
 
 import android.Manifest
 import android.bluetooth.BluetoothAdapter
+import android.content.DialogInterface
+import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Build
 import android.os.Bundle
+import android.text.InputType
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ArrayAdapter
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.SeekBar
 import android.widget.Toast
 
 import androidx.core.content.ContextCompat
@@ -121,22 +127,22 @@ class SettingsFragment : Fragment() {
         binding.txtVolumePercent.text = "$curVol%"
         // Tampilkan/sembunyikan panel target volume sesuai nilai awal saklar auto-raise.
         binding.layoutVolumeSettings.visibility =
-            if (Prefs.alarmAutoVolume) android.view.View.VISIBLE else android.view.View.GONE
+            if (Prefs.alarmAutoVolume) View.VISIBLE else View.GONE
         binding.swAutoVolume.setOnCheckedChangeListener { _, checked ->
             binding.layoutVolumeSettings.visibility =
-                if (checked) android.view.View.VISIBLE else android.view.View.GONE
+                if (checked) View.VISIBLE else View.GONE
         }
         // Volume minimum 30%; label % di samping diperbarui tiap geser.
-        binding.sbVolume.setOnSeekBarChangeListener(object : android.widget.SeekBar.OnSeekBarChangeListener {
-            override fun onProgressChanged(seekBar: android.widget.SeekBar?, progress: Int, fromUser: Boolean) {
+        binding.sbVolume.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
+            override fun onProgressChanged(seekBar: SeekBar?, progress: Int, fromUser: Boolean) {
                 val clamped = progress.coerceAtLeast(30)
                 // Writing 30 back re-enters this listener with progress 30, so the label settles
                 // at "30%".
                 if (progress < 30) seekBar?.progress = 30
                 binding.txtVolumePercent.text = "$clamped%"
             }
-            override fun onStartTrackingTouch(seekBar: android.widget.SeekBar?) {}
-            override fun onStopTrackingTouch(seekBar: android.widget.SeekBar?) {}
+            override fun onStartTrackingTouch(seekBar: SeekBar?) {}
+            override fun onStopTrackingTouch(seekBar: SeekBar?) {}
         })
         binding.swLog.isChecked = Prefs.logEnabled
         binding.swLowPower.isChecked = Prefs.elmLowPowerEnabled
@@ -163,7 +169,7 @@ class SettingsFragment : Fragment() {
 
         binding.btnPickDevice.setOnClickListener { pickDevice() }
         binding.btnServiceReminder.setOnClickListener {
-            startActivity(android.content.Intent(requireContext(), ServiceReminderActivity::class.java))
+            startActivity(Intent(requireContext(), ServiceReminderActivity::class.java))
         }
         binding.btnCustomPids.setOnClickListener { manageCustomPids() }
         binding.btnSave.setOnClickListener { save() }
@@ -289,8 +295,8 @@ class SettingsFragment : Fragment() {
         val pad = (12 * resources.displayMetrics.density).toInt()
 
         // Kolom isian dibuat langsung dari kode, tanpa layout XML tambahan.
-        fun field(hint: String, type: Int = android.text.InputType.TYPE_CLASS_TEXT) =
-            android.widget.EditText(ctx).apply {
+        fun field(hint: String, type: Int = InputType.TYPE_CLASS_TEXT) =
+            EditText(ctx).apply {
                 this.hint = hint; inputType = type; setPadding(pad, pad / 2, pad, pad / 2)
             }
 
@@ -299,14 +305,14 @@ class SettingsFragment : Fragment() {
         val etRequest = field("Perintah hex (mis. 2101 / 22F40D)")
         val etFormula = field("Rumus A,B,C,D — mis. A*0.1-40")
         // Sign and decimal flags allow negative and fractional limits.
-        val etMin = field("Nilai minimum", android.text.InputType.TYPE_CLASS_NUMBER or
-            android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL or android.text.InputType.TYPE_NUMBER_FLAG_SIGNED)
-        val etMax = field("Nilai maksimum", android.text.InputType.TYPE_CLASS_NUMBER or
-            android.text.InputType.TYPE_NUMBER_FLAG_DECIMAL or android.text.InputType.TYPE_NUMBER_FLAG_SIGNED)
-        val etDecimals = field("Jumlah desimal", android.text.InputType.TYPE_CLASS_NUMBER)
+        val etMin = field("Nilai minimum", InputType.TYPE_CLASS_NUMBER or
+            InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED)
+        val etMax = field("Nilai maksimum", InputType.TYPE_CLASS_NUMBER or
+            InputType.TYPE_NUMBER_FLAG_DECIMAL or InputType.TYPE_NUMBER_FLAG_SIGNED)
+        val etDecimals = field("Jumlah desimal", InputType.TYPE_CLASS_NUMBER)
 
-        val container = android.widget.LinearLayout(ctx).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
+        val container = LinearLayout(ctx).apply {
+            orientation = LinearLayout.VERTICAL
             setPadding(pad, pad / 2, pad, pad / 2)
             addView(etName); addView(etUnit); addView(etRequest); addView(etFormula)
             addView(etMin); addView(etMax); addView(etDecimals)
@@ -323,7 +329,7 @@ class SettingsFragment : Fragment() {
             // The positive button gets its real handler only after the dialog is shown, because
             // the button exists only then. Replacing the builder's handler means a failed check
             // returns early and the dialog stays open; only a valid entry reaches dismiss().
-            dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).setOnClickListener {
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener {
                 val name = etName.text.toString().trim()
                 val request = etRequest.text.toString().trim().replace(" ", "").uppercase(Locale.ROOT)
                 val formula = etFormula.text.toString().trim()
