@@ -262,7 +262,7 @@ object ObdSession {
             closeClient()
             // Each of the 5 attempts waits 3 s first, so giving up takes at least 15 s of waiting
             // plus the connection attempts.
-            var delayMs = 3000L  // jeda juga sebelum percobaan pertama
+            val delayMs = 3000L  // jeda juga sebelum percobaan pertama
             repeat(5) {
                 _connection.value = ConnectionState.Connecting
                 delay(delayMs)

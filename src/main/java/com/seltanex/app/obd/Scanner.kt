@@ -150,14 +150,13 @@ class Scanner(private val client: Elm327Client) {
     fun freezeFrame(): String = buildString {
         // Nomor frame dan bitmap PID yang didukung
         val r0 = client.command("020000", 4000)
-        val d0 = ObdParser.hexBytes(r0, "4200") ?: run {
-            return "Freeze frame tidak tersedia.\nMentah: $r0"
-        }
+        val d0 = ObdParser.hexBytes(r0, "4200")
+            ?: return "Freeze frame tidak tersedia.\nMentah: $r0"
         if (d0.isEmpty()) return "Freeze frame tidak tersedia."
         val frame = d0[0]
         // The first byte is the frame number and the next four bytes are the support bitmap. With
         // fewer than five bytes, the bitmap is empty and every candidate is tried.
-        val trig = if (d0.size >= 5) d0.copyOfRange(1, 5) else IntArray(0)
+        val bitmap = if (d0.size >= 5) d0.copyOfRange(1, 5) else IntArray(0)
 
         val rd = client.command("020200", 4000)
         val dd = ObdParser.hexBytes(rd, "4202")
@@ -173,7 +172,6 @@ class Scanner(private val client: Elm327Client) {
         // Baca beberapa PID populer pada frame tsb (gunakan perintah "02 pid frame").
         val candidates = listOf("02", "03", "04", "05", "06", "07", "0B", "0C", "0D", "0F",
             "10", "11", "1F", "21", "2F", "33", "42", "43", "45", "46")
-        val bitmap = trig
         // Bila bitmap tersedia, hanya baca PID yang ditandai didukung.
         val toRead = if (bitmap.size >= 4) {
             candidates.filter { pidHex ->

@@ -72,7 +72,7 @@ class Elm327Service : Service() {
             if (status == TextToSpeech.SUCCESS) {
                 // "en" in any case selects US English, and any other value selects Indonesian. If
                 // the engine lacks data for it, the device default locale is used instead.
-                var targetLocale = if (Prefs.appLanguage.equals("en", true)) Locale.US else Locale.forLanguageTag("id-ID")
+                val targetLocale = if (Prefs.appLanguage.equals("en", true)) Locale.US else Locale.forLanguageTag("id-ID")
                 val res = tts?.setLanguage(targetLocale)
                 if (res == TextToSpeech.LANG_MISSING_DATA || res == TextToSpeech.LANG_NOT_SUPPORTED) {
                     tts?.setLanguage(Locale.getDefault())
@@ -284,7 +284,7 @@ class Elm327Service : Service() {
             }
         }
 
-        var titleStr = if (!isEn) ev.ruleName else {
+        val titleStr = if (!isEn) ev.ruleName else {
             when (ev.pid) {
                 "05" -> "ENGINE COOLANT TEMPERATURE"
                 "0C" -> "ENGINE RPM HIGH"

@@ -42,11 +42,9 @@ class IdleLearningActivity : AppCompatActivity() {
         setSupportActionBar(binding.toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        try {
-            // The constructor can throw when the audio stream is unavailable. toneGen then stays
-            // null, and every beep does nothing.
-            toneGen = ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80)
-        } catch (t: Throwable) { null }
+        // The constructor can throw when the audio stream is unavailable. toneGen then stays null,
+        // and every beep does nothing.
+        toneGen = try { ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80) } catch (_: Throwable) { null }
 
         Elm327Client.setKeepAwakeMode(true)
 

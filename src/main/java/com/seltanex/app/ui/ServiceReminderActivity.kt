@@ -138,7 +138,7 @@ class ServiceReminderActivity : AppCompatActivity() {
             // km used of a 10,000 km interval gives 75, and anything past the interval is clamped
             // to 100.
             val pct = if (item.intervalKm > 0) {
-                val raw = (kmUsed.toDouble() / item.intervalKm.toDouble() * 100.0).toInt()
+                val raw = (kmUsed.toDouble() / item.intervalKm * 100.0).toInt()
                 raw.coerceIn(0, 100)
             } else 0
             itemBinding.progressService.progress = pct

@@ -220,8 +220,6 @@ class SettingsFragment : Fragment() {
         OdometerTracker.startTracking()
 
         // Terapkan pengaturan layar-nyala langsung, tanpa menunggu activity dibuat ulang.
-        val activity = activity
-
         (activity as? MainActivity)?.applyKeepScreenNow()
 
         toast(getString(R.string.settings_saved))
