@@ -176,7 +176,7 @@ object ObdSession {
                 // Pause: adaptor dipakai useClient — yield cepat,
                 // poll lanjut otomatis begitu flag dilepas.
                 if (paused || cmdLock.isLocked) { delay(50); continue }
-                val cfg = Prefs.customPids()  // re-baca tiap iterasi (custom PID bisa ditambah runtime)
+                val customPids = Prefs.customPids()  // re-baca tiap iterasi (custom PID bisa ditambah runtime)
                 val odoOn = Prefs.odoTrackingSource != OdoTrackingSource.OFF &&
                     Prefs.odoTrackingSource != OdoTrackingSource.GPS_ONLY
                 val odoPid = if (odoOn) listOf("0D") else emptyList<String>()
@@ -203,7 +203,7 @@ object ObdSession {
                     // ATRV reads neither count as errors nor reset the counter, so a working
                     // voltage read never hides a silent ECU and never triggers a reconnect by
                     // itself.
-                    try { cmdLock.withLock { pollOnce(c, pid, cfg) }; if (pid != "ATRV") consecutiveErrors = 0 }
+                    try { cmdLock.withLock { pollOnce(c, pid, customPids) }; if (pid != "ATRV") consecutiveErrors = 0 }
                     catch (e: Exception) { if (pid != "ATRV") consecutiveErrors++ }
                     // stamp setelah query (SystemClock, bukan System.currentTimeMillis)
                     lastPoll[pid] = SystemClock.elapsedRealtime()
@@ -223,12 +223,12 @@ object ObdSession {
 
     /** Satu siklus polling untuk satu PID. */
     @Throws(IOException::class)
-    private suspend fun pollOnce(c: Elm327Client, pid: String, cfg: List<CustomPid>) {
+    private suspend fun pollOnce(c: Elm327Client, pid: String, customPids: List<CustomPid>) {
         if (pid == "ATRV") {
             c.batteryVoltage()?.let { publish(PidSample("ATRV", it, System.currentTimeMillis())) }
             return
         }
-        val def = Pids.find(pid, cfg) ?: return
+        val def = Pids.find(pid, customPids) ?: return
         val resp = c.command(def.request, timeoutMs = 2000)
         // NO DATA dihitung sebagai error supaya ECU yang diam memicu reconnect.
         if (ObdParser.isNoData(resp)) throw IOException("ECU merespons NO DATA untuk $pid: $resp")

@@ -99,9 +99,9 @@ class Scanner(private val client: Elm327Client) {
             }
             // Byte C says which other monitors are supported; a set bit in the fourth byte means
             // that monitor has not completed. It uses the same bit index as its support bit.
-            val o2Names = listOf(0 to "Catalyst", 1 to "Heated catalyst", 2 to "EVAP", 3 to "Secondary air",
+            val otherMonitorNames = listOf(0 to "Catalyst", 1 to "Heated catalyst", 2 to "EVAP", 3 to "Secondary air",
                 5 to "Sensor O2", 6 to "Pemanas O2", 7 to "EGR/VVT")
-            for ((bit, name) in o2Names) {
+            for ((bit, name) in otherMonitorNames) {
                 val monitored = (c shr bit) and 1 == 1
                 if (!monitored) continue
                 any = true

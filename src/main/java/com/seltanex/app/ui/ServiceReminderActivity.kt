@@ -374,7 +374,7 @@ class ServiceReminderActivity : AppCompatActivity() {
 
         // Converts 16 dp to pixels for the current screen density.
         val pad = (16 * resources.displayMetrics.density).toInt()
-        val defContainer = LinearLayout(this).apply {
+        val inputContainer = LinearLayout(this).apply {
             setPadding(pad, pad / 2, pad, pad / 2)
             addView(customInput, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
@@ -385,7 +385,7 @@ class ServiceReminderActivity : AppCompatActivity() {
         MaterialAlertDialogBuilder(this)
             .setTitle("Update Odometer Mobil")
             .setMessage("Masukkan angka kilometer (km) spidometer saat ini:")
-            .setView(defContainer)
+            .setView(inputContainer)
             .setPositiveButton("Simpan") { _, _ ->
                 val odo = customInput.text.toString().toIntOrNull()
                 // Only a positive whole number is stored. Zero, blank, non-numeric or overflowing
