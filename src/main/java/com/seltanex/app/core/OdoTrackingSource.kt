@@ -1,6 +1,4 @@
 package com.seltanex.app.core
 
-/*───────────────────────────  ODÓMETRO AUTOMÁTICO  ───────────────────────────
-   Fuentes para estimar la distancia recorrida.
-*/
+/** Fuentes para estimar la distancia recorrida del odómetro automático. */
 enum class OdoTrackingSource { HYBRID, OBD_ONLY, GPS_ONLY, OFF }

@@ -77,7 +77,7 @@ class SettingsFragment : Fragment() {
      */
     private val languageCodes = listOf("id", "en")
 
-    // ODOMETER: 4 mode pelacakan -- teks label (ditampilkan di dropdown) dan enum pemetaan.
+    // 4 mode pelacakan odometer -- teks label (ditampilkan di dropdown) dan enum pemetaan.
     // Urutan HARUS sinkron antara kedua daftar ini, karena posisi index dropdown jadi kunci ke
     // odoSourceValues[].
     private val odoSourceLabels = listOf(
@@ -157,7 +157,7 @@ class SettingsFragment : Fragment() {
         val currentLangIndex = if (Prefs.appLanguage.equals("en", ignoreCase = true)) 1 else 0
         binding.spLanguage.setSelection(currentLangIndex)
 
-        // ODOMETER: pilih sumber pencatat jarak (Hybrid/OBD/GPS/Off); baru diterapkan saat disimpan.
+        // Pilih sumber pencatat jarak (Hybrid/OBD/GPS/Off); baru diterapkan saat disimpan.
         binding.spOdoSource.adapter =
             ArrayAdapter(requireContext(), android.R.layout.simple_spinner_item, odoSourceLabels).apply {
                 setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
@@ -212,7 +212,7 @@ class SettingsFragment : Fragment() {
         Prefs.languagePromptShown = true
         if (langChanged) LocaleHelper.applyLanguage(selectedLang)
 
-        // ODOMETER: simpan sumber yang dipilih di dropdown, lalu mulai ulang pelacakan agar
+        // Simpan sumber odometer yang dipilih di dropdown, lalu mulai ulang pelacakan agar
         // mode baru langsung dipakai.
         val selectedOdoSource = odoSourceValues[binding.spOdoSource.selectedItemPosition.coerceIn(0, odoSourceValues.lastIndex)]
         Prefs.odoTrackingSource = selectedOdoSource
