@@ -44,21 +44,20 @@ class BluetoothTransport(private val mac: String) : Transport {
         adapter.cancelDiscovery()
 
         // Every failed attempt is kept so the final error can report the first available message.
-        // A socket whose connect fails is closed at once, so no attempt holds its RFCOMM socket.
         val errors = mutableListOf<Exception>()
         var connected: BluetoothSocket? = null
 
         // Cubaan 1: secure SPP socket.
         try {
             val s = device.createRfcommSocketToServiceRecord(SPP_UUID)
-            try { s.connect() } catch (e: Exception) { runCatching { s.close() }; throw e }
+            s.connectOrClose()
             connected = s
         } catch (e: Exception) { errors.add(e) }
         // Cubaan 2: insecure.
         if (connected == null) {
             try {
                 val s = device.createInsecureRfcommSocketToServiceRecord(SPP_UUID)
-                try { s.connect() } catch (e: Exception) { runCatching { s.close() }; throw e }
+                s.connectOrClose()
                 connected = s
             } catch (e: Exception) { errors.add(e) }
         }
@@ -69,7 +68,7 @@ class BluetoothTransport(private val mac: String) : Transport {
                 // attempt. This covers a missing method, a failed cast or a failed connect.
                 val m = device.javaClass.getMethod("createRfcommSocket", Int::class.javaPrimitiveType)
                 val s = m.invoke(device, 1) as BluetoothSocket
-                try { s.connect() } catch (e: Exception) { runCatching { s.close() }; throw e }
+                s.connectOrClose()
                 connected = s
             } catch (e: Exception) { errors.add(e) }
         }
@@ -78,7 +77,7 @@ class BluetoothTransport(private val mac: String) : Transport {
             try {
                 val m = device.javaClass.getMethod("createInsecureRfcommSocket", Int::class.javaPrimitiveType)
                 val s = m.invoke(device, 1) as BluetoothSocket
-                try { s.connect() } catch (e: Exception) { runCatching { s.close() }; throw e }
+                s.connectOrClose()
                 connected = s
             } catch (e: Exception) { errors.add(e) }
         }
@@ -92,6 +91,11 @@ class BluetoothTransport(private val mac: String) : Transport {
         socket = s
         input = s.inputStream
         output = s.outputStream
+    }
+
+    /** A socket whose connect fails is closed at once, so no failed attempt holds its RFCOMM socket. */
+    private fun BluetoothSocket.connectOrClose() {
+        try { connect() } catch (e: Exception) { runCatching { close() }; throw e }
     }
 
     override fun close() {
